@@ -61,6 +61,8 @@ public class GetProjectSourceLocationsCommand implements ITauCommand {
 		
 		String[] returnValues = (String[])sourceLocations.toArray(new String[0]);
 		
+		// Success is sent only once the values are collected, right before them.
+		cProcessor.reportSuccess();
 		cProcessor.returnValues(returnValues);
 	}
 	
@@ -80,9 +82,6 @@ public class GetProjectSourceLocationsCommand implements ITauCommand {
 				IJavaElement jElement = JavaCore.create(resource);
 				if (jElement instanceof IJavaProject){
 					IJavaProject jProject = (IJavaProject) jElement;
-					// Success is sent before the values. A CoreException while collecting them
-					// then reports a problem after that success.
-					cProcessor.reportSuccess();
 					reportProjectSourceLocations(jProject);
 				} else {
 					cProcessor.reportProblem(new StringBuffer("Error while retrieving project source locations: Resource '").append(resourcePath).append("' is not a Java project").toString());

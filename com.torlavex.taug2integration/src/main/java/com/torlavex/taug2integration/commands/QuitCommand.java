@@ -17,8 +17,8 @@ public class QuitCommand implements ITauCommand {
 	
 	public void doCommand()
 	{
-		// Stops the command loop first. The success reply for this command is sent afterwards.
-		cProcessor.stopProcessing();
+		// The success reply is sent before the command loop stops and closes the connection.
 		cProcessor.reportSuccess();
+		cProcessor.stopProcessing();
 	}
 }

@@ -237,7 +237,7 @@ public class TauUtils {
 					command.run(null);
 				}
 			});
-			tauProjectDir = prefs.getString("com.torlavex.taug2integration.TauProjectDir");
+			tauProjectDir = loadProjectPreferences(project).getString("com.torlavex.taug2integration.TauProjectDir");
 		}
 		return tauProjectDir;
 	}
@@ -329,7 +329,7 @@ public class TauUtils {
 	 * failures are ignored, so callers cannot tell whether the value was saved.
 	 */
 	private void saveProjectPreferences(IProject project, Preferences preferences) {
-		File prefFile = project.getPluginWorkingLocation(TauG2IntegrationPlugin.getDefault().getDescriptor()).append(PREF_FILENAME).toFile();
+		File prefFile = project.getWorkingLocation(TauG2IntegrationPlugin.getDefault().getBundle().getSymbolicName()).append(PREF_FILENAME).toFile();
 		if (preferences.propertyNames().length == 0) {
 			// No properties.  Just remove the pref file.
 			if (prefFile.exists()) {
@@ -361,7 +361,7 @@ public class TauUtils {
 		// A missing working location, a missing file or a read error all give a Preferences
 		// object. It is empty unless load had already read some entries.
 		Preferences preferences = new Preferences();
-		IPath projectMetaLocation = project.getPluginWorkingLocation(TauG2IntegrationPlugin.getDefault().getDescriptor());
+		IPath projectMetaLocation = project.getWorkingLocation(TauG2IntegrationPlugin.getDefault().getBundle().getSymbolicName());
 		if (projectMetaLocation != null) {
 			// Read from the preferences file, if it exists
 			File prefFile = projectMetaLocation.append(PREF_FILENAME).toFile();
