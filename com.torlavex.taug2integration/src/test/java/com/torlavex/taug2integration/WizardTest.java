@@ -20,6 +20,7 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IAction;
@@ -200,6 +201,22 @@ public class WizardTest {
 		runTauMenuAction("CreateTauProject");
 		Shell shell = TestSupport.shell("New Tau project");
 		onUi(() -> shell.close());
+	}
+
+	@Test
+	public void tauProjectDirAsksForTauProject() throws Exception {
+		IJavaProject jProject = TestSupport.javaProject("Asked");
+		List<String> tauProjectDir = new Vector<String>();
+		Thread tau = new Thread(() -> tauProjectDir.add(TauUtils.getInstance().getTauProjectDir(
+				PlatformUI.getWorkbench().getWorkbenchWindows()[0], new StructuredSelection(jProject))));
+		tau.start();
+		Shell shell = TestSupport.shell("New Tau project");
+		dialog = (WizardDialog) ui(() -> shell.getData());
+		wizard = (TauProjectWizard) dialog.getCurrentPage().getWizard();
+		page1("Asked", "Modelling");
+		finish();
+		tau.join(30000);
+		assertEquals(Platform.getLocation().toString(), tauProjectDir.get(0));
 	}
 
 	@Test
