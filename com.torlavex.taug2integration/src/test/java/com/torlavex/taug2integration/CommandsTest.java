@@ -3,6 +3,7 @@ package com.torlavex.taug2integration;
 import static com.torlavex.taug2integration.TestSupport.ui;
 import static com.torlavex.taug2integration.TestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -43,6 +44,7 @@ public class CommandsTest {
 
 	private void assertJavaProject(IProject project, String level) throws Exception {
 		assertTrue(project.hasNature(JavaCore.NATURE_ID));
+		assertNotNull(project.getNature("com.torlavex.taug2integration.natures.project"));
 		IJavaProject jProject = JavaCore.create(project);
 		List<IClasspathEntry> entries = Arrays.asList(jProject.getRawClasspath());
 		assertTrue(entries.contains(JavaCore.newSourceEntry(project.getFullPath().append("src"))));
