@@ -152,7 +152,7 @@ public class EclipseRemoteAccess extends Thread {
 			String OS = System.getProperty("os.name").toLowerCase();
 			if (OS.indexOf("windows 9") > -1) {
 				p = r.exec("command.com /c set");
-			} else if ((OS.indexOf("nt") > -1) || (OS.indexOf("windows 2000") > -1) || (OS.indexOf("windows xp") > -1)) {
+			} else if ((OS.indexOf("nt") > -1) || (OS.indexOf("windows") > -1)) {
 				p = r.exec("cmd.exe /c set");
 			} else {
 				// otherwise assume Unix (thus the use of env)
@@ -162,6 +162,8 @@ public class EclipseRemoteAccess extends Thread {
 			String line;
 			while ((line = br.readLine()) != null) {
 				int idx = line.indexOf('=');
+				if (idx < 0)
+					continue; // a line of a multi-line value
 				String key = line.substring(0, idx);
 				String value = line.substring(idx + 1);
 				envVars.setProperty(key, value);

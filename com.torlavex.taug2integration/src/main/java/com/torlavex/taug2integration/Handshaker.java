@@ -13,6 +13,11 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.Path;
@@ -157,9 +162,16 @@ public class Handshaker extends Thread {
 			try {
 				String launchString = tauExecutable.toOSString() + " "
 						+ m_strTauStartFlag + " " + nTempPort;
-				if (commandLineParameters != null) launchString +=  " " + commandLineParameters;			
+				// An argument list keeps a path with spaces whole; a quoted parameter is one argument
+				List<String> launchArgs = new ArrayList<String>(Arrays.asList(tauExecutable.toOSString(), m_strTauStartFlag, String.valueOf(nTempPort)));
+				if (commandLineParameters != null) {
+					launchString +=  " " + commandLineParameters;
+					Matcher parameter = Pattern.compile("\"([^\"]*)\"|(\\S+)").matcher(commandLineParameters);
+					while (parameter.find())
+						launchArgs.add(parameter.group(1) != null ? parameter.group(1) : parameter.group(2));
+				}
 				EclipseRemoteAccess.getInstance().logg("LaunchString: " + launchString + " \n");
-				Process p = Runtime.getRuntime().exec(launchString);
+				Process p = Runtime.getRuntime().exec(launchArgs.toArray(new String[0]));
 				// any error message?
 				StreamGobbler errorGobbler = new StreamGobbler(this, p.getErrorStream(), "ERROR");
 				// any output?
@@ -196,6 +208,7 @@ public class Handshaker extends Thread {
 						EclipseRemoteAccess.getInstance().logg(
 								"\n Wrong integration version: Tau/Eclipse \n"
 										+ " Communication not possible. \n");
+						closeTemporarySocket();
 						return;
 					}
 				} else if (strAr[0].equalsIgnoreCase("port")) {
@@ -231,6 +244,10 @@ public class Handshaker extends Thread {
 			if (tempSocket != null) {
 				tempSocket.close();
 				tempSocket= null;
+			}
+			if (tempListeningSocket != null) {
+				tempListeningSocket.close();
+				tempListeningSocket = null;
 			}
 			
 		} catch (Exception e) {

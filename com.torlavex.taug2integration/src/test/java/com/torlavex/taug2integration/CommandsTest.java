@@ -3,6 +3,7 @@ package com.torlavex.taug2integration;
 import static com.torlavex.taug2integration.TestSupport.ui;
 import static com.torlavex.taug2integration.TestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -48,6 +49,8 @@ public class CommandsTest {
 		IJavaProject jProject = JavaCore.create(project);
 		List<IClasspathEntry> entries = Arrays.asList(jProject.getRawClasspath());
 		assertTrue(entries.contains(JavaCore.newSourceEntry(project.getFullPath().append("src"))));
+		assertFalse(project.getFolder("src").isDerived());
+		assertTrue(project.getFolder("bin").isDerived());
 		assertTrue(entries.contains(JavaCore.newContainerEntry(new Path("org.eclipse.jdt.launching.JRE_CONTAINER"))));
 		assertTrue(entries.contains(JavaCore.newLibraryEntry(new Path(STAND_IN).append("addins/JavaApplication/Etc/TOR/tor.jar"), null, null)));
 		assertEquals(level, jProject.getOption(JavaCore.COMPILER_COMPLIANCE, true));
@@ -56,6 +59,7 @@ public class CommandsTest {
 	@Test
 	public void createProject() throws Exception {
 		File location = Files.createTempDirectory("tau").toFile();
+		String workspaceLevel = JavaCore.getOption(JavaCore.COMPILER_COMPLIANCE);
 		try (Tau tau = new Tau()) {
 			assertEquals("#SUCCESS#", tau.ask(1, "CreateProject", "CP5", "JAVA_5", "1", location.getPath()).get(0));
 			assertEquals("#SUCCESS#", tau.ask(1, "CreateProject", "CP4", "JAVA_X", "0").get(0));
@@ -66,6 +70,7 @@ public class CommandsTest {
 		project = ResourcesPlugin.getWorkspace().getRoot().getProject("CP4");
 		assertEquals(Platform.getLocation().append("CP4"), project.getLocation());
 		assertJavaProject(project, "1.4");
+		assertEquals(workspaceLevel, JavaCore.getOption(JavaCore.COMPILER_COMPLIANCE));
 	}
 
 	@Test

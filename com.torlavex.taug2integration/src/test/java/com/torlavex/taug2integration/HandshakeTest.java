@@ -10,13 +10,18 @@ import com.torlavex.taug2integration.TestSupport.Tau;
 import com.torlavex.taug2integration.utils.TauUtils;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
+import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.core.runtime.Path;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -39,6 +44,13 @@ public class HandshakeTest {
 		try (Tau tau = new Tau()) {
 			assertEquals(Arrays.asList("#PROBLEM#", "Unknown command"), tau.ask(2, "NoSuchCommand"));
 		}
+		// TAU_ECLIPSE_DEBUG is set, beside a multi-line variable, by the test configuration
+		List<String> logged = new ArrayList<String>();
+		ILogListener listener = (status, plugin) -> logged.add(status.getMessage());
+		TauG2IntegrationPlugin.getDefault().getLog().addLogListener(listener);
+		EclipseRemoteAccess.getInstance().logg("logged for Tau");
+		TauG2IntegrationPlugin.getDefault().getLog().removeLogListener(listener);
+		assertEquals(Arrays.asList("logged for Tau"), logged);
 	}
 
 	/** Answers as Tau on a temporary port that Eclipse connects to; returns what Eclipse sent. */
@@ -73,9 +85,11 @@ public class HandshakeTest {
 
 	@Test
 	public void eclipseStartsTau() throws Exception {
-		// as Set Tau Location stores it: checked first, which picks bin/tau
-		assertTrue(TauUtils.getInstance().isValidTauInstallationDir(TestSupport.STAND_IN));
-		TauUtils.getInstance().setTauInstallationDir(TestSupport.STAND_IN);
+		// a Tau location with a space in its path, as Set Tau Location stores it: checked first, which picks bin/tau
+		File tauDir = new File(Files.createTempDirectory("tau").toFile(), "Tau dir");
+		Files.createSymbolicLink(tauDir.toPath(), new File(TestSupport.STAND_IN).toPath());
+		assertTrue(TauUtils.getInstance().isValidTauInstallationDir(tauDir.getPath()));
+		TauUtils.getInstance().setTauInstallationDir(tauDir.getPath());
 		assertTrue(TauRemoteAccess.launchTauWithParameters("\"/tmp/m.u2\""));
 		waitFor(() -> session.getTauListeningPort() > 0);
 		assertFalse(TauRemoteAccess.launchTauWithParameters("\"/tmp/m.u2\""));

@@ -22,6 +22,9 @@ import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.ide.IDE;
+import org.eclipse.ui.texteditor.ITextEditor;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -77,6 +80,8 @@ public class SelectionTest {
 		assertEquals("pk.Foo.bar", utils.getFullyQualifiedName(new StructuredSelection(type.getMethod("bar", new String[0]))));
 		assertNull(utils.getFullyQualifiedName(new StructuredSelection("no Java element")));
 		assertNull(utils.getJavaProjectName(new StructuredSelection("no Java element")));
+		assertNull(ui(() -> utils.getFullyQualifiedName(((ITextEditor) IDE.openEditor(PlatformUI.getWorkbench().getWorkbenchWindows()[0].getActivePage(),
+				project.getFile("notes.txt"), "org.eclipse.ui.DefaultTextEditor")).getSelectionProvider().getSelection())));
 
 		jProject.setOption(JavaCore.COMPILER_SOURCE, "1.5");
 		assertEquals("JAVA_5", utils.getJavaVersion(typeSelection));

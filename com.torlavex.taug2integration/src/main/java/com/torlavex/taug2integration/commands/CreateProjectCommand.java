@@ -207,7 +207,6 @@ public class CreateProjectCommand implements ITauCommand {
 			IFolder folder = workspace.getRoot().getFolder(sourceLocationPath);
 			if (!workspace.getRoot().exists(sourceLocationPath)) {
 				createFolder(folder, true, true);
-				folder.setDerived(true);
 			} 
 		}
 
@@ -239,12 +238,11 @@ public class CreateProjectCommand implements ITauCommand {
 			Hashtable options= JavaCore.getDefaultOptions();
 			
 			if (projectJavaVersion!=null){
-				// setOptions changes the workspace-wide defaults. jProject.setOptions below also
-				// applies the same table to the new project.
+				// jProject.setOptions below applies the table to the new project alone; the
+				// workspace-wide defaults stay.
 				options.put(JavaCore.COMPILER_COMPLIANCE, projectJavaVersion);
 				options.put(JavaCore.COMPILER_SOURCE, projectJavaVersion);
 				options.put(JavaCore.COMPILER_CODEGEN_TARGET_PLATFORM, projectJavaVersion);
-				JavaCore.setOptions(options);
 			}
 			
 			// A CoreException at any step reports a problem. Steps already done, such as project

@@ -75,7 +75,7 @@ public class NavigateToJavaElementCommand implements ITauCommand {
 	private void NavigateToJavaElement(final IJavaElement jElement) throws CoreException
 	{
 		// UI work has to run on the display thread. asyncExec returns at once, so success is
-		// reported before anything opens, and errors inside the runnable are not reported back.
+		// reported before anything opens, and errors inside the runnable go to the error log only.
 		Display.getDefault().asyncExec(
 				new Runnable()
 				{
@@ -95,7 +95,9 @@ public class NavigateToJavaElementCommand implements ITauCommand {
 								IEditorPart editorPart = JavaUI.openInEditor(jElement);
 								JavaUI.revealInEditor(editorPart, jElement);							
 							}
-						} catch (CoreException e) {}
+						} catch (CoreException e) {
+							TauG2IntegrationPlugin.getDefault().getLog().log(e.getStatus());
+						}
 					}
 				});
 	}

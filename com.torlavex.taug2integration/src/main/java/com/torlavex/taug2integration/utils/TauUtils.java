@@ -149,7 +149,10 @@ public class TauUtils {
 			IWorkbenchWindow wWindow = TauG2IntegrationPlugin.getDefault().getWorkbench().getActiveWorkbenchWindow();  
 			if ((wWindow != null) && (wWindow.getActivePage() != null) && 
 					(wWindow.getActivePage().getActivePart() instanceof ITextEditor)) {
-				selection = new StructuredSelection(getElementAtOffset((ITextEditor)wWindow.getActivePage().getActivePart()));
+				IJavaElement jElement = getElementAtOffset((ITextEditor)wWindow.getActivePage().getActivePart());
+				if (jElement != null) {
+					selection = new StructuredSelection(jElement);
+				}
 			}
 		}
 		if (selection instanceof IStructuredSelection) {

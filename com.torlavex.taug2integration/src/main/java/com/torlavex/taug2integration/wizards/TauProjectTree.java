@@ -218,7 +218,7 @@ public class TauProjectTree {
 		}
 
 		// No installation located, so no templates can be listed
-		if (installationDir == null) {
+		if (installationDir == null || installationDir.length() == 0) {
 			return;
 		}
 

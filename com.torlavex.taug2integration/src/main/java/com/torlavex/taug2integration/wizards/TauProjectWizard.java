@@ -67,8 +67,8 @@ public class TauProjectWizard extends Wizard implements INewWizard {
 	 * using wizard as execution context.
 	 */
 	public boolean performFinish() {
-    	// container.run(false, false, ...) runs doFinish on the UI thread without cancel. That is
-    	// why doFinish can open MessageDialogs directly.
+    	// container.run(false, false, ...) runs doFinish on the UI thread without cancel. Its
+    	// failures are shown once, below.
     	final IRunnableWithProgress op = new IRunnableWithProgress() {
 		public void run(IProgressMonitor monitor) throws InvocationTargetException {
 			try {
@@ -112,7 +112,6 @@ public class TauProjectWizard extends Wizard implements INewWizard {
 		}
 		catch (CoreException e) {
 			String message = new StringBuffer("Failed to create project '").append(projectName).append("'\n").append(e.getMessage()).toString();
-			MessageDialog.openError(getShell(), "Error", message);
 			// throwCoreException always throws, so project is non-null from here on.
 			throwCoreException(message);
 		}
@@ -170,15 +169,13 @@ public class TauProjectWizard extends Wizard implements INewWizard {
 			TauUtils.getInstance().setTauProjectDir(jvaProj == null ? project : jvaProj.getProject(), projectLocation.toString());			
 		} catch (IOException e) {
 			String message = new StringBuffer(FAILED_TO_CREATE_PROJECT_CONTENT).append("\n").append(e.getMessage()).toString();
-			MessageDialog.openError(getShell(), "Error", message);
 			throwCoreException(message);
 		} catch (CoreException e) {
 			String message = new StringBuffer(FAILED_TO_CREATE_PROJECT_CONTENT).append("\n").append(e.getMessage()).toString();
-			MessageDialog.openError(getShell(), "Error", message);
 			throwCoreException(message);
 		} catch (Exception e) {
 			String message = FAILED_TO_CREATE_PROJECT_CONTENT + "\n" + INTERNAL_ERROR; 
-			MessageDialog.openError(getShell(), "Error", message);
+			throwCoreException(message);
 		}		
 		project.refreshLocal(IResource.DEPTH_INFINITE, null);
 		monitor.done();
