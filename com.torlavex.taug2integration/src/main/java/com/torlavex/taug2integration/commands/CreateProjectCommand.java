@@ -101,8 +101,7 @@ public class CreateProjectCommand implements ITauCommand {
 	private void  readProjectName() throws IOException
 	{
 			//Read project's parameter
-        String tmp = cProcessor.readParameter();
-   	    projectName=tmp;
+   	    projectName=cProcessor.readParameter();
 	}
 
 

@@ -58,8 +58,7 @@ public class NavigateToJavaElementCommand implements ITauCommand {
 		if (resource != null) {
 			IJavaElement jElement = JavaCore.create(resource);
 			if (jElement instanceof IJavaProject) {
-				IJavaProject jProject = (IJavaProject) jElement;
-				return jProject;
+				return (IJavaProject) jElement;
 			}
 			cProcessor.reportProblem("Error while locating Java element: Resource '"+resourcePath+"' is not a Java project");
 		} else cProcessor.reportProblem("Error while locating Java element: No resource '"+resourcePath+"' found");

@@ -21,7 +21,6 @@ import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 import java.util.Vector;
 
-import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
@@ -454,9 +453,7 @@ public class TauUtils {
 
 	public IFile CreateFile(IProject project, String name, IPath location, String contents) throws CoreException, IOException  {
 
-		IContainer container = (IContainer)project;
-
-		IFile file = container.getFile(new Path(name));
+		IFile file = project.getFile(new Path(name));
 		
 		// When the target folder is the project folder, the file is created inside the project.
 		// Otherwise it is written on disk at location/name and linked into the project. In the
@@ -468,7 +465,7 @@ public class TauUtils {
 
 			try {
 
-				stream = new ByteArrayInputStream(contents != null ? contents.getBytes() : new String("").getBytes());
+				stream = new ByteArrayInputStream(contents != null ? contents.getBytes() : "".getBytes());
 				if(!file.exists()) {
 					file.create(stream, true, null);
 				}

@@ -73,8 +73,6 @@ public class TauProjectDescriptor {
 						description += Text.DELIMITER;
 					}
 				} catch (IOException e) {
-					String s = e.getMessage();
-					s = String.valueOf(s);
 				}
 				finally {
 					if (br != null) {

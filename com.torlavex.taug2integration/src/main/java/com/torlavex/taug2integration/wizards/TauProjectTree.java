@@ -274,8 +274,7 @@ public class TauProjectTree {
 
 		TreeItem[] selection = tree.getSelection();
 		if (selection != null && selection.length == 1) {
-			TauProjectDescriptor tp = (TauProjectDescriptor)selection[0].getData(); 	
-			return tp; 
+			return (TauProjectDescriptor)selection[0].getData();
 
 		}
 
