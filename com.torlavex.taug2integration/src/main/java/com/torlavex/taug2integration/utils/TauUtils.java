@@ -639,9 +639,9 @@ public class TauUtils {
 	
 		if(!path.isAbsolute() || !relativeToPath.isAbsolute()) return path.toString();
 	
-		int mathcingSegments = path.matchingFirstSegments(relativeToPath);
+		int matchingSegments = path.matchingFirstSegments(relativeToPath);
 	
-		if(mathcingSegments == 0) {
+		if(matchingSegments == 0) {
 			return path.toString();
 		}
 		else {
@@ -650,19 +650,19 @@ public class TauUtils {
 	
 			if(relativeToPath.isPrefixOf(path))
 			{
-				return path.setDevice(null).removeFirstSegments(mathcingSegments).makeRelative().toString();
+				return path.setDevice(null).removeFirstSegments(matchingSegments).makeRelative().toString();
 			}
 			else
 			{
 				// Each segment of relativeToPath past the common prefix needs one "../". For
 				// /a/b/x with 2 matching segments, diff is 3 - 2 = 1.
-				int diff = relativeToPath.segmentCount() - mathcingSegments;
+				int diff = relativeToPath.segmentCount() - matchingSegments;
 				for(int i=0; i< diff; i++)
 				{
 	
 					result += "../";
 				}
-				IPath remainingPath = path.setDevice(null).removeFirstSegments(mathcingSegments).makeRelative();
+				IPath remainingPath = path.setDevice(null).removeFirstSegments(matchingSegments).makeRelative();
 				return result + remainingPath;
 			}
 		}

@@ -123,10 +123,10 @@ public class TauProjectWizard extends Wizard implements INewWizard {
 			throwCoreException(NO_PROJECT_TYPE_SELECTED);
 		}
 
-		IJavaProject jvaProj = null;
+		IJavaProject jProject = null;
 		if (tp.needJavaNature) {
 			CreateProjectCommand cpc = new CreateProjectCommand(null);
-			jvaProj = cpc.iProjToJavaProj(project); 
+			jProject = cpc.iProjToJavaProj(project); 
 		}
 
 		// Tau project descriptor contains mandatory project and u2 file creation data.
@@ -165,8 +165,8 @@ public class TauProjectWizard extends Wizard implements INewWizard {
 		try {
 			// For Java types the project is reached through the Java project, so population sees
 			// the converted project.
-			TauUtils.getInstance().PopulateProject(jvaProj == null ? project : jvaProj.getProject(), tp);
-			TauUtils.getInstance().setTauProjectDir(jvaProj == null ? project : jvaProj.getProject(), projectLocation.toString());			
+			TauUtils.getInstance().PopulateProject(jProject == null ? project : jProject.getProject(), tp);
+			TauUtils.getInstance().setTauProjectDir(jProject == null ? project : jProject.getProject(), projectLocation.toString());			
 		} catch (IOException e) {
 			String message = new StringBuffer(FAILED_TO_CREATE_PROJECT_CONTENT).append("\n").append(e.getMessage()).toString();
 			throwCoreException(message);
